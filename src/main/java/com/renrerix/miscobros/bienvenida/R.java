@@ -1,0 +1,6 @@
+package com.renrerix.miscobros.bienvenida;
+
+public final class R {
+    private R() {
+    }
+}
