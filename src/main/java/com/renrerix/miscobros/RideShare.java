@@ -393,7 +393,7 @@ public final class RideShare extends BroadcastReceiver {
         if (!signed.startsWith("/object/sign/" + object + "?token=")) {
             throw new IOException();
         }
-        return "https://api.studio.example".replaceFirst("/$", "") + "/storage/v1" + signed;
+        return BuildConfig.SUPABASE_URL.replaceFirst("/$", "") + "/storage/v1" + signed;
     }
 
     private static void send(Context context, String id, String phone, String message)
