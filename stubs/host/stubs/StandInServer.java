@@ -46,6 +46,7 @@ import org.json.JSONObject;
 public final class StandInServer {
   public static final String ANON_KEY = "stand-in-anon-key";
   private static final String STARTED = "stubs.server.started";
+  public static final String OFFLINE = "stubs.server.offline";
   private static final long SESSION_SECONDS = 3600;
 
   private final List<JSONObject> users = new ArrayList<>();
@@ -56,6 +57,7 @@ public final class StandInServer {
   private final Map<String, byte[]> objects = new HashMap<>();
   private final Map<String, String> signedTokens = new HashMap<>();
   private final Map<String, Long> signedExpiry = new HashMap<>();
+  private final Map<String, Integer> failures = new HashMap<>();
   private byte[] tile;
 
   /** Starts the server once per JVM (a sandbox has its own classes, so the flag is JVM-wide). */
@@ -117,6 +119,8 @@ public final class StandInServer {
 
   private void handle(HttpExchange exchange) throws IOException {
     try (exchange) {
+      // A test takes the servers out of reach by this JVM-wide switch: the connection just closes.
+      if (System.getProperty(OFFLINE) != null) return;
       String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
       byte[] body = exchange.getRequestBody().readAllBytes();
       Reply reply;
@@ -202,8 +206,14 @@ public final class StandInServer {
   private Reply token(String grant, JSONObject body) throws JSONException {
     JSONObject user = null;
     if ("password".equals(grant)) {
-      user = body.has("email") ? user("email", body.getString("email")) : user("phone", body.optString("phone", null));
+      String login = body.has("email") ? body.getString("email") : body.optString("phone");
+      // Like the real service, a login that failed five times in a row is rate limited.
+      if (failures.getOrDefault(login, 0) >= 5) {
+        return new Reply(429, "{\"error_code\":\"over_request_rate_limit\"}");
+      }
+      user = body.has("email") ? user("email", login) : user("phone", login);
       if (user != null && !user.getString("password").equals(body.optString("password"))) user = null;
+      failures.put(login, user == null ? failures.getOrDefault(login, 0) + 1 : 0);
     } else if ("refresh_token".equals(grant)) {
       user = user("id", refreshTokens.remove(body.optString("refresh_token")));
     }
