@@ -4,7 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.ContentValues;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.StandInServer;
 
@@ -33,7 +40,7 @@ final class Host {
 
   private Host() {}
 
-  static Context context() {
+  static Application context() {
     return RuntimeEnvironment.getApplication();
   }
 
@@ -47,6 +54,69 @@ final class Host {
     JSONObject session = SupabaseAuth.signIn(EMAIL, PASSWORD);
     new SessionStore(context()).save(session);
     return session;
+  }
+
+  static final String ORIGIN = "13.692900,-89.218200";
+  static final String DESTINATION = "13.701000,-89.200000";
+
+  /**
+   * A client with a phone and a saved route, on the server and in the account's database, as
+   * MainActivity saves them; the local ride id.
+   */
+  static long route(String phone, Long cents) throws Exception {
+    SupabaseClients remote = new SupabaseClients(new SessionStore(context()));
+    String client = remote.requestResource("POST", "clientes", null, new JSONObject()
+      .put("nombre", "Ana").put("telefono", phone), "return=representation").getJSONObject(0).getString("id");
+    JSONObject route = new SavedRoutes(remote).insert(client, ORIGIN, DESTINATION, cents);
+    try (SQLiteDatabase db = RideTrackingService.open(context(), DATABASE)) {
+      ContentValues row = new ContentValues();
+      row.put("name", "Ana");
+      row.put("phone", phone);
+      row.put("remote_id", client);
+      row.put("remote_saved", 1);
+      ContentValues ride = new ContentValues();
+      ride.put("client", db.insert("clients", null, row));
+      ride.put("route_uuid", route.getString("id"));
+      ride.put("route_code", route.getString("codigo"));
+      ride.put("origin", ORIGIN);
+      ride.put("destination", DESTINATION);
+      ride.put("created", System.currentTimeMillis());
+      return db.insert("rides", null, ride);
+    }
+  }
+
+  static Intent ridePage(long ride) {
+    return new Intent(context(), ClientAddressActivity.class).putExtra("ride_origin", ORIGIN)
+      .putExtra("ride_destination", DESTINATION).putExtra("ride_db", DATABASE).putExtra("ride_id", ride);
+  }
+
+  /** A GPS fix as the phone gives it, at the given place and seconds of elapsed time. */
+  static Location fix(double latitude, double longitude, long seconds) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(5);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(seconds * 1_000_000_000L);
+    return location;
+  }
+
+  static void grant(String... permissions) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+  }
+
+  static ShadowLocationManager locations() {
+    ShadowLocationManager shadow = shadowOf(context().getSystemService(LocationManager.class));
+    shadow.setLocationEnabled(true);
+    shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    return shadow;
+  }
+
+  static long count(String sql, String... arguments) {
+    try (SQLiteDatabase db = RideTrackingService.open(context(), DATABASE);
+         Cursor row = db.rawQuery(sql, arguments)) {
+      return row.moveToFirst() ? row.getLong(0) : -1;
+    }
   }
 
   /** Every TextView (buttons too) under the activity's content, in order. */
