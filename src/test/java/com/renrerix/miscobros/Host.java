@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.app.Application;
 import android.content.Intent;
@@ -12,6 +18,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +27,10 @@ import android.widget.TextView;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.StandInServer;
 
@@ -117,6 +130,71 @@ final class Host {
          Cursor row = db.rawQuery(sql, arguments)) {
       return row.moveToFirst() ? row.getLong(0) : -1;
     }
+  }
+
+  /** A ride of the route run over the given fixes and finished; the page that ran it. */
+  static ClientAddressActivity ride(long route, int fixes) throws Exception {
+    ShadowLocationManager locations = locations();
+    ClientAddressActivity page = Robolectric.buildActivity(ClientAddressActivity.class, ridePage(route)).setup().get();
+    new Call(page, "miscobros/client_address", "begin", null).answered();
+    Robolectric.buildService(RideTrackingService.class, shadowOf(context()).getNextStartedService())
+      .create().startCommand(0, 1);
+    for (int index = 0; index < fixes; index++) {
+      locations.simulateLocation(fix(13.6929 + index * 0.002, -89.2182 + index * 0.002, 10 * index));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    Map<String, Object> finish = new HashMap<>();
+    finish.put("routes", List.of(List.of(List.of(13.6929, -89.2182), List.of(13.6989, -89.2122))));
+    new Call(page, "miscobros/client_address", "finish", finish).answered();
+    return page;
+  }
+
+  /** The texts of the notices the app shows. */
+  static List<String> notices() {
+    List<String> texts = new ArrayList<>();
+    for (Notification notice : shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications()) {
+      texts.add(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+    return texts;
+  }
+
+  /** Waits for the app's SMS work, and for what it posts to the main thread. */
+  static void smsWork() throws Exception {
+    RideShare.WORK.submit(() -> { }).get();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static ShadowSmsManager sms() {
+    return shadowOf(context().getSystemService(SmsManager.class));
+  }
+
+  /** The job scheduler runs the app's pending job: the job service starts it, as a phone would. */
+  static RideShareJob runJob(JobInfo job) throws Exception {
+    RideShareJob service = Robolectric.buildService(RideShareJob.class).create().get();
+    Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+    Object[] arguments = new Object[constructor.getParameterCount()];
+    Class<?>[] types = constructor.getParameterTypes();
+    for (int index = 0; index < arguments.length; index++) {
+      arguments[index] = types[index] == int.class ? (Object) job.getId()
+        : types[index] == boolean.class ? false
+        : types[index] == PersistableBundle.class ? job.getExtras() : null;
+    }
+    constructor.setAccessible(true);
+    service.onStartJob((JobParameters) constructor.newInstance(arguments));
+    smsWork();
+    return service;
+  }
+
+  static List<JobInfo> jobs() {
+    return context().getSystemService(JobScheduler.class).getAllPendingJobs();
+  }
+
+  /** The phone reports on a sent or delivered SMS part through the app's PendingIntent. */
+  static void report(PendingIntent callback, int result, byte[] pdu) {
+    Intent intent = new Intent(shadowOf(callback).getSavedIntent());
+    if (pdu != null) intent.putExtra("pdu", pdu).putExtra("format", "3gpp");
+    context().sendOrderedBroadcast(intent, null, null, null, result, null, null);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Every TextView (buttons too) under the activity's content, in order. */
