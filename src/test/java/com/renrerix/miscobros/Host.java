@@ -171,7 +171,8 @@ final class Host {
   /** The job scheduler runs the app's pending job: the job service starts it, as a phone would. */
   static RideShareJob runJob(JobInfo job) throws Exception {
     RideShareJob service = Robolectric.buildService(RideShareJob.class).create().get();
-    Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+    Constructor<?> constructor = java.util.Arrays.stream(JobParameters.class.getDeclaredConstructors())
+      .filter(each -> List.of(each.getParameterTypes()).contains(PersistableBundle.class)).findFirst().get();
     Object[] arguments = new Object[constructor.getParameterCount()];
     Class<?>[] types = constructor.getParameterTypes();
     for (int index = 0; index < arguments.length; index++) {
