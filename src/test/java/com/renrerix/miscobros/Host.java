@@ -125,11 +125,16 @@ final class Host {
     return shadow;
   }
 
-  static long count(String sql, String... arguments) {
+  static String value(String sql, String... arguments) {
     try (SQLiteDatabase db = RideTrackingService.open(context(), DATABASE);
          Cursor row = db.rawQuery(sql, arguments)) {
-      return row.moveToFirst() ? row.getLong(0) : -1;
+      return row.moveToFirst() ? row.getString(0) : null;
     }
+  }
+
+  static long count(String sql, String... arguments) {
+    String value = value(sql, arguments);
+    return value == null ? -1 : Long.parseLong(value);
   }
 
   /** A ride of the route run over the given fixes and finished; the page that ran it. */
