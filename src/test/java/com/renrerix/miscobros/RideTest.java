@@ -143,9 +143,12 @@ public class RideTest {
     TripAgenda agenda = new TripAgenda(remote);
     long pickup = System.currentTimeMillis() + 3_600_000;
     agenda.schedule("R9", "Ana", Host.ORIGIN, Host.DESTINATION, List.of(pickup, pickup + 60_000));
-    List<TripAgenda.Trip> trips = agenda.upcoming();
-    String suspended = trips.get(trips.size() - 1).id;
-    String kept = trips.get(trips.size() - 2).id;
+    String kept = null;
+    String suspended = null;
+    for (TripAgenda.Trip trip : agenda.upcoming()) {
+      if (trip.pickupAt == pickup) kept = trip.id;
+      if (trip.pickupAt == pickup + 60_000) suspended = trip.id;
+    }
     remote.requestResource("PATCH", "agenda", "?id=eq." + suspended,
       new org.json.JSONObject().put("suspendida", true), null);
 
@@ -156,12 +159,13 @@ public class RideTest {
       Host.ridePage(ride).putExtra("appointment_id", "7d1c1c3e-0000-4000-8000-000000000000")).setup().get();
     assertEquals("Esta recogida ya no está en la agenda.", call(page, "begin", null).message);
 
+    String started = kept;
     page = Robolectric.buildActivity(ClientAddressActivity.class,
       Host.ridePage(ride).putExtra("appointment_id", kept)).setup().get();
     assertEquals(false, call(page, "begin", null).value);
     Host.await(() -> {
       try {
-        return agenda.upcoming().stream().noneMatch(trip -> trip.id.equals(kept));
+        return agenda.upcoming().stream().noneMatch(trip -> trip.id.equals(started));
       } catch (Exception e) {
         throw new AssertionError(e);
       }
