@@ -2,7 +2,8 @@
 // (auth, REST tables, storage), the OSRM route server and the OpenStreetMap tile server. One
 // HTTPS server on 127.0.0.1:443 answers by Host header; the JVM that runs the app maps the three
 // names to this machine (stubs/hosts) and trusts its certificate (stubs/trust.p12).
-// Run alone: java stubs.StandInServer stubs/users.json
+// Run alone with the accounts of a JSON file: java stubs.StandInServer stubs/users.json (or, under
+// Maven, the property stubs.users).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,22 +61,29 @@ public final class StandInServer {
   private final Map<String, Integer> failures = new HashMap<>();
   private byte[] tile;
 
-  /** Starts the server once per JVM (a sandbox has its own classes, so the flag is JVM-wide). */
+  /**
+   * Starts the server once per JVM (a sandbox has its own classes, so the flag is JVM-wide), in
+   * the JVM that runs the app, which it also lets send PATCH.
+   */
   public static synchronized void start() throws Exception {
     if (System.getProperty(STARTED) != null) return;
-    String file = System.getProperty("stubs.users", "stubs/users.json");
-    new StandInServer(new JSONArray(new String(Files.readAllBytes(Paths.get(file)),
-        StandardCharsets.UTF_8))).listen();
+    serve();
     allowPatch();
     System.setProperty(STARTED, "true");
   }
 
   public static void main(String[] args) throws Exception {
-    System.setProperty("stubs.users", args.length > 0 ? args[0] : "stubs/users.json");
-    start();
+    if (args.length > 0) System.setProperty("stubs.users", args[0]);
+    serve();
     System.out.println("Stand-in server on https://127.0.0.1:443 (api.studio.example, "
         + "router.project-osrm.org, tile.openstreetmap.org)");
     Thread.currentThread().join();
+  }
+
+  private static void serve() throws Exception {
+    String file = System.getProperty("stubs.users", "stubs/users.json");
+    new StandInServer(new JSONArray(new String(Files.readAllBytes(Paths.get(file)),
+        StandardCharsets.UTF_8))).listen();
   }
 
   /**
