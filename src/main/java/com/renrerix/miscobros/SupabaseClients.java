@@ -22,8 +22,7 @@ final class SupabaseClients {
       String prefer) throws IOException, LoginRequired, HttpError, JSONException {
     String text = call(method, "/rest/v1/" + resource + (query == null ? "" : query),
       "application/json", body, prefer).trim();
-    if (text.isEmpty()) return new JSONArray();
-    return text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
+    return text.isEmpty() ? new JSONArray() : new JSONArray(text);
   }
 
   /** A POST under /storage/v1/, such as an upload or a signed link. */

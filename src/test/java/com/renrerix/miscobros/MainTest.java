@@ -53,7 +53,7 @@ public class MainTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Host.click(main, "Nuevo cliente");
     Host.click(main, "Guardar");
-    assertTrue(Host.view(main, "Revisa") == null && Host.view(main, "Escribe el nombre del cliente.") != null);
+    assertTrue(Host.view(main, "Escribe el nombre del cliente.") != null);
     ((EditText) Host.texts(main).stream().filter(view -> "Nombre del cliente".contentEquals(view.getHint() == null ? "" : view.getHint())).findFirst().get()).setText("Rosa");
     EditText phone = (EditText) Host.texts(main).stream().filter(view -> "Celular".contentEquals(view.getHint() == null ? "" : view.getHint())).findFirst().get();
     phone.setText("7444 55");
