@@ -113,4 +113,30 @@ public class AlarmsTest {
     assertEquals("Listo para partir a la recogida",
       shadowOf(notices).getNotification("viaje-1", 431).extras.getString(Notification.EXTRA_TITLE));
   }
+
+  @Test
+  public void gpsJitterIsNoMoveAndOnlyAChangedEstimateIsToldAfterThePrepareNotice() throws Exception {
+    TripAlarms.saveLocation(Host.context(), Host.fix(13.7, -89.2, 1));
+    long revision = TripAlarms.locationRevision(Host.context());
+    TripAlarms.saveLocation(Host.context(), Host.fix(13.70005, -89.2, 2));
+    assertEquals(revision, TripAlarms.locationRevision(Host.context()));
+    TripAlarms.saveLocation(Host.context(), Host.fix(13.7003, -89.2, 3));
+    assertEquals(revision + 1, TripAlarms.locationRevision(Host.context()));
+
+    TripAgenda.Trip trip = new TripAgenda.Trip("viaje-2", System.currentTimeMillis() + 2 * 3_600_000, "Ana",
+      "R1", Host.ORIGIN, Host.DESTINATION, false);
+    TripAlarms.update(Host.context(), trip, new PickupEstimate(600, 5000), revision + 1);
+    Intent prepare = new Intent("prepare").setClass(Host.context(), TripAlarms.class).putExtra("trip", "viaje-2");
+    Host.context().sendBroadcast(prepare);
+    shadowOf(Looper.getMainLooper()).idle();
+    NotificationManager notices = Host.context().getSystemService(NotificationManager.class);
+    notices.cancelAll();
+    TripAlarms.update(Host.context(), trip, new PickupEstimate(590, 5040), revision + 1);
+    assertEquals(0, shadowOf(notices).size());
+    TripAlarms.update(Host.context(), trip, new PickupEstimate(1500, 12000), revision + 1);
+    Notification notice = shadowOf(notices).getNotification("viaje-2", 431);
+    assertEquals("Hora de salida actualizada", notice.extras.getString(Notification.EXTRA_TITLE));
+    assertTrue(notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
+      .contains("Cambió el tiempo estimado por carretera. Antes: 10 min"));
+  }
 }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
   @Test
@@ -65,5 +67,29 @@ public class HistoryTest {
     page = Robolectric.buildActivity(ClientAddressActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     Map<?, ?> remoteRide = (Map<?, ?>) new Host.Call(page, "miscobros/client_address", "ride", null).answered().value;
     assertEquals(List.of(List.of(13.7, -89.2, later)), remoteRide.get("replay"));
+  }
+
+  @Test
+  public void offlineHistoryListsLocalRidesAndSaysSo() throws Exception {
+    Host.signedIn();
+    Host.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+    long route = Host.route("+50372224444", 600L);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    System.setProperty(StandInServer.OFFLINE, "true");
+    try {
+      Host.ride(route, 2);
+      Host.click(main, "Historial");
+      Host.await(() -> Host.view(main, "Cargando historial") == null);
+    } finally {
+      System.clearProperty(StandInServer.OFFLINE);
+    }
+    assertTrue(Host.view(main, "sin conexión") != null);
+    assertTrue(Host.texts(main).stream()
+      .anyMatch(view -> view.getText().toString().endsWith(" · " + Host.ORIGIN + " → " + Host.DESTINATION)));
+
+    Host.click(main, "Historial");
+    Host.await(() -> Host.view(main, "Cargando historial") == null);
+    assertEquals(null, Host.view(main, "sin conexión"));
+    assertEquals(1, Host.count("SELECT history_synced FROM rides WHERE id=?", Long.toString(route)));
   }
 }

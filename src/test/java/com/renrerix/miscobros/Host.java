@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,7 +12,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,16 +29,15 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
-
-import org.robolectric.RuntimeEnvironment;
-
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -176,7 +175,7 @@ final class Host {
   /** The job scheduler runs the app's pending job: the job service starts it, as a phone would. */
   static RideShareJob runJob(JobInfo job) throws Exception {
     RideShareJob service = Robolectric.buildService(RideShareJob.class).create().get();
-    Constructor<?> constructor = java.util.Arrays.stream(JobParameters.class.getDeclaredConstructors())
+    Constructor<?> constructor = Arrays.stream(JobParameters.class.getDeclaredConstructors())
       .filter(each -> List.of(each.getParameterTypes()).contains(PersistableBundle.class)).findFirst().get();
     Object[] arguments = new Object[constructor.getParameterCount()];
     Class<?>[] types = constructor.getParameterTypes();

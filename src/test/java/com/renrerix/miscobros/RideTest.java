@@ -185,7 +185,7 @@ public class RideTest {
     }
     ServiceController<RideTrackingService> service = Robolectric.buildService(RideTrackingService.class,
       Host.ridePage(ride).setClass(Host.context(), RideTrackingService.class)).create().startCommand(0, 1);
-    assertTrue(shadowOf(service.get()).isForegroundStopped() == false);
+    assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
     locations.simulateLocation(Host.fix(13.7, -89.2, 1));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, Host.count("SELECT COUNT(*) FROM ride_gps_points WHERE ride_id=?", id));
