@@ -172,6 +172,10 @@ public class RideTest {
     });
     assertEquals(1, Host.count("SELECT COUNT(*) FROM rides WHERE id=? AND appointment_id=?",
       Long.toString(ride), kept));
+    Map<String, Object> finish = new HashMap<>();
+    finish.put("routes", List.of());
+    call(page, "finish", finish);
+    assertEquals(kept, shadowOf(page).getResultIntent().getStringExtra("appointment_id"));
   }
 
   @Test
