@@ -108,13 +108,15 @@ public final class RideTrackingService extends Service {
     private boolean tracked(Location location) {
         try (SQLiteDatabase db = open(this, database); Cursor row = db.rawQuery(
                 TRACKED + " AND id=?", new String[] { Long.toString(ride) })) {
-            if (!row.moveToFirst() || location == null) return row.moveToFirst();
-            ContentValues point = new ContentValues();
-            point.put("ride_id", ride);
-            point.put("latitude", location.getLatitude());
-            point.put("longitude", location.getLongitude());
-            point.put("recorded_at", location.getTime());
-            db.insert("ride_gps_points", null, point);
+            if (!row.moveToFirst()) return false;
+            if (location != null) {
+                ContentValues point = new ContentValues();
+                point.put("ride_id", ride);
+                point.put("latitude", location.getLatitude());
+                point.put("longitude", location.getLongitude());
+                point.put("recorded_at", location.getTime());
+                db.insert("ride_gps_points", null, point);
+            }
             return true;
         }
     }
