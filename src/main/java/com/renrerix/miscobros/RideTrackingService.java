@@ -31,6 +31,7 @@ public final class RideTrackingService extends Service {
     private long ride;
     private LocationManager manager;
     private final LocationListener listener = this::record;
+    private final RideLocationFilter filter = new RideLocationFilter();
 
     /** Opens or creates the named account database, such as mis-cobros-<user id>.db. */
     static SQLiteDatabase open(Context context, String name) {
@@ -121,9 +122,12 @@ public final class RideTrackingService extends Service {
         }
     }
 
-    /** Each fix of the running, tracked ride is stored; once it is not, the service stops. */
+    /**
+     * Each fix of the running, tracked ride that RideLocationFilter accepts is stored; once the
+     * ride is not tracked, the service stops.
+     */
     private void record(Location location) {
-        if (!tracked(location)) stopSelf();
+        if (!tracked(filter.accept(location) ? location : null)) stopSelf();
     }
 
     @Override

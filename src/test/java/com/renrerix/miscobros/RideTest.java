@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Looper;
 
 import io.flutter.plugin.common.EventChannel;
@@ -100,13 +101,16 @@ public class RideTest {
     ServiceController<RideTrackingService> service =
       Robolectric.buildService(RideTrackingService.class, tracking).create().startCommand(0, 1);
 
-    // Three fixes 100 m apart, ten seconds each, and one too far to be real.
+    // Three fixes 100 m apart, ten seconds each, one too far to be real and one too inaccurate.
     for (int index = 0; index < 3; index++) locations.simulateLocation(Host.fix(13.6929 + index * 0.0009, -89.2182, 10 * index + 10));
     locations.simulateLocation(Host.fix(14.5, -89.2182, 41));
+    Location inaccurate = Host.fix(13.6956, -89.2182, 42);
+    inaccurate.setAccuracy(150);
+    locations.simulateLocation(inaccurate);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(3, events.size());
     assertEquals(13.6947, (Double) ((List<?>) events.get(2)).get(0), 1e-9);
-    assertEquals(4, Host.count("SELECT COUNT(*) FROM ride_gps_points WHERE ride_id=?", Long.toString(ride)));
+    assertEquals(3, Host.count("SELECT COUNT(*) FROM ride_gps_points WHERE ride_id=?", Long.toString(ride)));
 
     // Another route can't begin while this one runs.
     long other = Host.route("+50371113333", 200L);
@@ -118,8 +122,8 @@ public class RideTest {
     finish.put("routes", List.of());
     @SuppressWarnings("unchecked")
     Map<String, Object> summary = (Map<String, Object>) call(page, "finish", finish).value;
-    // The three real fixes and the far one: 200 m, then about 89 km.
-    assertTrue((Double) summary.get("meters") > 89_000);
+    // The three real fixes, 200 m.
+    assertEquals(200, (Double) summary.get("meters"), 5);
     assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     assertEquals(RideTrackingService.class.getName(),
       shadowOf(Host.context()).getNextStoppedService().getComponent().getClassName());
@@ -130,7 +134,7 @@ public class RideTest {
       Host.ridePage(ride).putExtra("ride_reuse_route", true)).setup().get();
     assertEquals(false, ((Map<?, ?>) call(again, "ride", null).value).get("ended"));
     assertEquals(true, call(again, "begin", null).value);
-    assertEquals(4, Host.count("SELECT COUNT(*) FROM ride_gps_points p JOIN rides r ON r.id=p.ride_id "
+    assertEquals(3, Host.count("SELECT COUNT(*) FROM ride_gps_points p JOIN rides r ON r.id=p.ride_id "
       + "WHERE r.archived=1 AND r.route_uuid=(SELECT route_uuid FROM rides WHERE id=?)", Long.toString(ride)));
     assertEquals(0, Host.count("SELECT COUNT(*) FROM ride_gps_points WHERE ride_id=?", Long.toString(ride)));
     service.destroy();
