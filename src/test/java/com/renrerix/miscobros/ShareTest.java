@@ -12,11 +12,15 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.telephony.SmsManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +98,14 @@ public class ShareTest {
       jpeg = stream.readAllBytes();
     }
     assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, new byte[] {jpeg[0], jpeg[1]});
+    // The map is really drawn: the header band's dark green and the route's green.
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+    assertTrue(near(image.getRGB(700, 10), 0x1c4033));
+    boolean routeGreen = false;
+    for (int y = 49; y < 684 && !routeGreen; y++) {
+      for (int x = 0; x < 720 && !routeGreen; x++) routeGreen = near(image.getRGB(x, y), 0x126345);
+    }
+    assertTrue(routeGreen);
 
     // Every part sent: the summary job is queued, and it sends the fare the server charged.
     for (int part = 0; part < map.getSentIntents().size(); part++) {
@@ -105,6 +117,13 @@ public class ShareTest {
     String text = String.join("", Host.sms().getLastSentMultipartTextMessageParams().getParts());
     assertTrue(text, text.contains("Origen · " + Host.ORIGIN + "\nDestino · " + Host.DESTINATION
       + "\nTarifa del viaje · $4.25 USD\nSaldo disponible en miBanco · −$4.25 USD"));
+  }
+
+  private static boolean near(int rgb, int expected) {
+    for (int shift = 0; shift < 24; shift += 8) {
+      if (Math.abs((rgb >> shift & 0xff) - (expected >> shift & 0xff)) > 12) return false;
+    }
+    return true;
   }
 
   @Test
