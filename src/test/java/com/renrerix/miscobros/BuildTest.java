@@ -3,8 +3,10 @@ package com.renrerix.miscobros;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -28,5 +30,12 @@ public class BuildTest {
     }
     assertTrue(activities.containsAll(List.of(LoginActivity.class.getName(), PhoneLoginActivity.class.getName(),
         MainActivity.class.getName(), ClientAddressActivity.class.getName())));
+
+    List<String> launchers = new ArrayList<>();
+    for (ResolveInfo launcher : Host.context().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.context().getPackageName()), 0)) {
+      launchers.add(launcher.activityInfo.name);
+    }
+    assertTrue(launchers.containsAll(List.of(LoginActivity.class.getName(), PhoneLoginActivity.class.getName())));
   }
 }
