@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class DartExecutor implements BinaryMessenger {
   private final Map<String, Object> handlers = new HashMap<>();
@@ -20,6 +21,9 @@ public class DartExecutor implements BinaryMessenger {
     if (handler == null) handlers.remove(channel);
     else handlers.put(channel, handler);
   }
+
+  /** The channels that have a handler, which the Dart side can call. */
+  public Set<String> channels() { return handlers.keySet(); }
 
   /** The Dart side calls method on a method channel; no handler answers notImplemented. */
   public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
