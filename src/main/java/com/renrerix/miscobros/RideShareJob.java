@@ -34,8 +34,9 @@ public final class RideShareJob extends JobService {
 		return enqueue(context, database, client, null, allowDelay, true);
 	}
 
-	private static boolean enqueue(Context context, String database, String client, List<?> suggestedRoutes, boolean allowDelay, boolean summary) {
+	private static synchronized boolean enqueue(Context context, String database, String client, List<?> suggestedRoutes, boolean allowDelay, boolean summary) {
 		JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+		if (suggestedRoutes != null && !suggestedRoutes.isEmpty()) GUIDES.put(client, suggestedRoutes);
 		// The mask keeps the hash non-negative. On a collision with another ride's pending job,
 		// the loop probes the next id.
 		int id = (summary ? "summary:" + client : client).hashCode() & 0x7fffffff;
@@ -45,7 +46,6 @@ public final class RideShareJob extends JobService {
 			} else if (!allowDelay) return true;
 			else break;
 		}
-		if (suggestedRoutes != null && !suggestedRoutes.isEmpty()) GUIDES.put(client, suggestedRoutes);
 		PersistableBundle bundle = new PersistableBundle();
 		bundle.putString("database", database);
 		bundle.putString("history", client);
@@ -69,9 +69,11 @@ public final class RideShareJob extends JobService {
 		final boolean summary = parameters.getExtras().getBoolean("summary");
 		RideShare.WORK.execute(() -> {
 			if (stopped.get()) return;
-			boolean retry = summary ? RideShare.sendTripSummary(this, database, client, stopped) : RideShare.share(this, database, client, GUIDES.get(client), stopped);
-			// Guides are kept for a retried share and dropped once it succeeds.
-			if (!retry && !summary) GUIDES.remove(client);
+			List<?> guides = GUIDES.get(client);
+			boolean retry = summary ? RideShare.sendTripSummary(this, database, client, stopped) : RideShare.share(this, database, client, guides, stopped);
+			// Guides are kept for a retried share and dropped once it succeeds, unless newer ones
+			// came in meanwhile.
+			if (!retry && !summary) GUIDES.remove(client, guides);
 			new Handler(getMainLooper()).post(() -> {
 				// If onStopJob already removed the entry, the job is over and jobFinished must not
 				// be called.
