@@ -6,33 +6,33 @@ import com.android.tools.r8.annotations.SynthesizedClassV2;
 import java.time.LocalDate;
 import java.time.LocalTime;
 
-@LambdaMethod(holder = "Lcom/renrerix/miscobros/MainActivity;", method = "lambda$reviewSchedule$2", proto = "(Ljava/lang/String;JILjava/time/LocalTime;Ljava/lang/String;Ljava/time/LocalDate;Ljava/lang/String;)V")
+@LambdaMethod(holder = "Lcom/renrerix/miscobros/MainActivity;", method = "showScheduleReview", proto = "(Ljava/lang/String;JILjava/time/LocalTime;Ljava/lang/String;Ljava/time/LocalDate;Ljava/lang/String;)V")
 @SynthesizedClassV2(kind = 28, versionHash = "9c309e1fe0130a519f42d3ae97bdf2a57c6c84ce491b9cd262c375723ff28541", apiLevel = -2)
 public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda133 implements Runnable {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ String f$1;
-    public final /* synthetic */ long f$2;
-    public final /* synthetic */ int f$3;
-    public final /* synthetic */ LocalTime f$4;
-    public final /* synthetic */ String f$5;
-    public final /* synthetic */ LocalDate f$6;
-    public final /* synthetic */ String f$7;
+    public final /* synthetic */ MainActivity activity;
+    public final /* synthetic */ String passenger;
+    public final /* synthetic */ long ride;
+    public final /* synthetic */ int days;
+    public final /* synthetic */ LocalTime time;
+    public final /* synthetic */ String code;
+    public final /* synthetic */ LocalDate date;
+    public final /* synthetic */ String summary;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda133(MainActivity activity, String firstText, long longValue, int intValue, LocalTime time, String secondText, LocalDate date, String thirdText) {
-        this.f$0 = activity;
-        this.f$1 = firstText;
-        this.f$2 = longValue;
-        this.f$3 = intValue;
-        this.f$4 = time;
-        this.f$5 = secondText;
-        this.f$6 = date;
-        this.f$7 = thirdText;
+    public /* synthetic */ MainActivity$$ExternalSyntheticLambda133(MainActivity activity, String passenger, long ride, int days, LocalTime time, String code, LocalDate date, String summary) {
+        this.activity = activity;
+        this.passenger = passenger;
+        this.ride = ride;
+        this.days = days;
+        this.time = time;
+        this.code = code;
+        this.date = date;
+        this.summary = summary;
     }
 
     @Override
     public final void run() {
         // The argument order must match the proto in @LambdaMethod: String, long, int, LocalTime,
         // String, LocalDate, String.
-        this.f$0._lambda$reviewSchedule$2$com_renrerix_miscobros_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7);
+        this.activity.showScheduleReview(this.passenger, this.ride, this.days, this.time, this.code, this.date, this.summary);
     }
 }
