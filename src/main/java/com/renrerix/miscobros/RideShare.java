@@ -40,7 +40,7 @@ public final class RideShare extends BroadcastReceiver {
      */
     static final ExecutorService WORK = Executors.newSingleThreadExecutor();
 
-    static Runnable afterPermission(Activity activity, String owner, long ride, List<?> points) {
+    static Runnable afterPermission(Activity activity, String owner, long ride, List<?> guides) {
         Context context = activity.getApplicationContext();
         String trip = null;
         try (SQLiteDatabase db = RideTrackingService.open(context, owner)) {
@@ -68,7 +68,7 @@ public final class RideShare extends BroadcastReceiver {
             // No network only adds a notice; the job is still queued.
             if (manager.getActiveNetwork() == null)
                 notify(context, "map:" + history, "Envío pendiente de conexión a Internet.");
-            if (!RideShareJob.enqueue(context, owner, history, points, false))
+            if (!RideShareJob.enqueue(context, owner, history, guides, false))
                 notify(context, "map:" + history, "No se pudo poner el mapa del viaje en la cola.");
         };
     }
@@ -192,7 +192,7 @@ public final class RideShare extends BroadcastReceiver {
      * number, or a failed step. Returns false when the map was sent, already sent, or cannot be
      * sent.
      */
-    static boolean share(Context context, String owner, String history, List<?> points,
+    static boolean share(Context context, String owner, String history, List<?> guides,
                          AtomicBoolean cancelled) {
         String id = "map:" + history;
         SharedPreferences values = state(context);
@@ -222,7 +222,7 @@ public final class RideShare extends BroadcastReceiver {
             // The uploaded flag lets a retry skip rendering and uploading. An "object exists"
             // error left by an earlier attempt also counts as uploaded.
             if (!values.getBoolean(id + ":uploaded", false)) {
-                byte[] image = RideMapImage.render(context, db, ride, points);
+                byte[] image = RideMapImage.render(context, db, ride, guides);
                 // Cancellation is checked after each slow step, so no SMS goes out once the work
                 // is cancelled.
                 if (cancelled.get()) return true;

@@ -26,29 +26,29 @@ public final class RideShareJob extends JobService {
 	/**
 	 * Synchronized so concurrent callers cannot probe and schedule the same job id.
 	 */
-	static synchronized boolean enqueue(Context context, String database, String client, List<?> suggestedRoutes, boolean allowDelay) {
-		return enqueue(context, database, client, suggestedRoutes, allowDelay, false);
+	static synchronized boolean enqueue(Context context, String database, String history, List<?> guides, boolean allowDelay) {
+		return enqueue(context, database, history, guides, allowDelay, false);
 	}
 
-	static synchronized boolean enqueueSummary(Context context, String database, String client, boolean allowDelay) {
-		return enqueue(context, database, client, null, allowDelay, true);
+	static synchronized boolean enqueueSummary(Context context, String database, String history, boolean allowDelay) {
+		return enqueue(context, database, history, null, allowDelay, true);
 	}
 
-	private static synchronized boolean enqueue(Context context, String database, String client, List<?> suggestedRoutes, boolean allowDelay, boolean summary) {
+	private static synchronized boolean enqueue(Context context, String database, String history, List<?> guides, boolean allowDelay, boolean summary) {
 		JobScheduler scheduler = context.getSystemService(JobScheduler.class);
-		if (suggestedRoutes != null && !suggestedRoutes.isEmpty()) GUIDES.put(client, suggestedRoutes);
+		if (guides != null && !guides.isEmpty()) GUIDES.put(history, guides);
 		// The mask keeps the hash non-negative. On a collision with another ride's pending job,
 		// the loop probes the next id.
-		int id = (summary ? "summary:" + client : client).hashCode() & 0x7fffffff;
+		int id = (summary ? "summary:" + history : history).hashCode() & 0x7fffffff;
 		for (JobInfo job; (job = scheduler.getPendingJob(id)) != null;) {
-			if (!client.equals(job.getExtras().getString("history")) || !database.equals(job.getExtras().getString("database")) || summary != job.getExtras().getBoolean("summary")) {
+			if (!history.equals(job.getExtras().getString("history")) || !database.equals(job.getExtras().getString("database")) || summary != job.getExtras().getBoolean("summary")) {
 				id = (id + 1) & 0x7fffffff;
 			} else if (!allowDelay) return true;
 			else break;
 		}
 		PersistableBundle bundle = new PersistableBundle();
 		bundle.putString("database", database);
-		bundle.putString("history", client);
+		bundle.putString("history", history);
 		bundle.putBoolean("summary", summary);
 		JobInfo.Builder info = new JobInfo.Builder(id, new ComponentName(context, RideShareJob.class))
 				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -57,7 +57,7 @@ public final class RideShareJob extends JobService {
 		if (allowDelay) info.setMinimumLatency(HOUR);
 		boolean queued = scheduler.schedule(info.build()) == JobScheduler.RESULT_SUCCESS;
 		// Drops the guides when no job will consume them.
-		if (!queued) GUIDES.remove(client);
+		if (!queued) GUIDES.remove(history);
 		return queued;
 	}
 
@@ -65,22 +65,22 @@ public final class RideShareJob extends JobService {
 		final AtomicBoolean stopped = new AtomicBoolean();
 		active.put(parameters, stopped);
 		final String database = parameters.getExtras().getString("database");
-		final String client = parameters.getExtras().getString("history");
+		final String history = parameters.getExtras().getString("history");
 		final boolean summary = parameters.getExtras().getBoolean("summary");
 		RideShare.WORK.execute(() -> {
 			if (stopped.get()) return;
-			List<?> guides = GUIDES.get(client);
-			boolean retry = summary ? RideShare.sendTripSummary(this, database, client, stopped) : RideShare.share(this, database, client, guides, stopped);
+			List<?> guides = GUIDES.get(history);
+			boolean retry = summary ? RideShare.sendTripSummary(this, database, history, stopped) : RideShare.share(this, database, history, guides, stopped);
 			// Guides are kept for a retried share and dropped once it succeeds, unless newer ones
 			// came in meanwhile.
-			if (!retry && !summary) GUIDES.remove(client, guides);
+			if (!retry && !summary) GUIDES.remove(history, guides);
 			new Handler(getMainLooper()).post(() -> {
 				// If onStopJob already removed the entry, the job is over and jobFinished must not
 				// be called.
 				if (active.remove(parameters) == null) return;
 				// A retry is re-enqueued with an hour's delay. jobFinished asks for a backoff
 				// reschedule only if that fails.
-				if (retry && enqueue(this, database, client, null, true, summary)) return;
+				if (retry && enqueue(this, database, history, null, true, summary)) return;
 				jobFinished(parameters, retry);
 			});
 		});
