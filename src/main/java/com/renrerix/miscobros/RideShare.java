@@ -125,9 +125,9 @@ public final class RideShare extends BroadcastReceiver {
             String clientId = UUID.fromString(cursor.getString(0)).toString();
             String destination = cursor.getString(1).trim();
             if (id == null) {
-                String product = cursor.getString(2);
+                String route = cursor.getString(2);
                 try (Cursor last = db.rawQuery("SELECT MAX(ended) FROM rides WHERE "
-                        + "route_uuid=? OR id=?", new String[]{product == null ? "" : product,
+                        + "route_uuid=? OR id=?", new String[]{route == null ? "" : route,
                         Long.toString(ride)})) {
                     updateId += ":" + (last.moveToFirst() ? last.getLong(0) : 0L);
                 }
@@ -285,7 +285,6 @@ public final class RideShare extends BroadcastReceiver {
         String id = "summary:" + history;
         SharedPreferences values = state(context);
         if (values.contains(id + ":parts")) return false;
-        boolean retry = false;
         try (SQLiteDatabase db = RideTrackingService.open(context, owner);
              Cursor cursor = db.rawQuery("SELECT c.remote_id,r.origin,r.destination,r.route_uuid,"
                      + "r.auto_fare,r.cents FROM rides r JOIN clients c ON "
@@ -295,7 +294,7 @@ public final class RideShare extends BroadcastReceiver {
             String client = UUID.fromString(cursor.getString(0)).toString();
             String origin = cursor.getString(1);
             String destination = cursor.getString(2);
-            String product = cursor.getString(3);
+            String route = cursor.getString(3);
             // A fare is automatic when auto_fare is set and there are no manual cents. Its amount
             // comes from the charge recorded remotely for this history id.
             boolean automatic = cursor.getInt(4) != 0 && cursor.isNull(5);
@@ -311,8 +310,8 @@ public final class RideShare extends BroadcastReceiver {
             if (!owner.equals("mis-cobros-" + currentUser.getString("id") + ".db")) {
                 throw new SupabaseClients.LoginRequired();
             }
-            SupabaseClients registry = new SupabaseClients(sessionStore);
-            org.json.JSONArray response = registry.requestResource("GET", "clientes",
+            SupabaseClients supabase = new SupabaseClients(sessionStore);
+            org.json.JSONArray response = supabase.requestResource("GET", "clientes",
                     "?select=nombre,telefono&eliminar_en=is.null&id=eq." + client, null, null);
             if (response.length() != 1) return false;
             org.json.JSONObject row = response.getJSONObject(0);
@@ -321,29 +320,28 @@ public final class RideShare extends BroadcastReceiver {
                 notify(context, id, "Resumen pendiente. Corrige el número del pasajero.");
                 return true;
             }
-            SharedPreferences fareState = state(context);
             String fareKey = id + ":fare";
             // The fare is locked the first time it is computed, so a retried summary shows the
             // same amount even if remote data changes. -1 means no known fare and prints "Sin
             // registrar".
-            long lockedFare = fareState.getLong(fareKey, -1);
-            if (!fareState.contains(fareKey)) {
+            long lockedFare = values.getLong(fareKey, -1);
+            if (!values.contains(fareKey)) {
                 Long cents = null;
                 if (automatic) {
-                    new RideHistory(registry).ensureSynced(db, history);
-                    org.json.JSONArray charges = registry.requestResource("GET", "movimientos",
+                    new RideHistory(supabase).ensureSynced(db, history);
+                    org.json.JSONArray charges = supabase.requestResource("GET", "movimientos",
                             "?select=importe_centavos&tipo=eq.cobro&carrera_id=eq."
                                     + UUID.fromString(history), null, null);
                     if (charges.length() != 0) {
                         cents = charges.getJSONObject(0).getLong("importe_centavos");
                     }
-                } else if (product != null) {
-                    cents = new SavedRoutes(registry).fare(product);
+                } else if (route != null) {
+                    cents = new SavedRoutes(supabase).fare(route);
                 }
                 lockedFare = cents == null ? -1 : cents;
-                fareState.edit().putLong(fareKey, lockedFare).commit();
+                values.edit().putLong(fareKey, lockedFare).commit();
             }
-            org.json.JSONArray rows = registry.requestResource("GET", "saldos_por_moneda",
+            org.json.JSONArray rows = supabase.requestResource("GET", "saldos_por_moneda",
                     "?select=saldo_centavos&moneda=eq.USD&cliente_id=eq." + client, null, null);
             // A client with no USD balance row is shown with a balance of zero.
             long balance = rows.length() == 0 ? 0 : rows.getJSONObject(0)
@@ -371,7 +369,7 @@ public final class RideShare extends BroadcastReceiver {
             notify(context, id, "Resumen pendiente. La app volverá a intentar enviarlo.");
             return true;
         }
-        return retry;
+        return false;
     }
 
     private static String usd(long cents) {
