@@ -50,7 +50,7 @@ public final class ClientAddressActivity extends FlutterActivity {
      */
     private static final int LOCATION_REQUEST = 201;
     private static final int RIDE_GPS_REQUEST = 202;
-    private static final int RIDE_SHARE_REQUEST = 318;
+    private static final int RIDE_SHARE_REQUEST = RideShare.SMS_PERMISSION;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Single thread, so worker tasks run one at a time in submission order; shut down in
@@ -106,8 +106,8 @@ public final class ClientAddressActivity extends FlutterActivity {
                     // Queue the pickup share only once, then answer the page.
                     if (rideId() > 0 && !getIntent().getBooleanExtra("ride_preview", false)
                             && pendingRideShare == null)
-                        pendingRideShare = RideShare.request(ClientAddressActivity.this, RideShare.pickup(
-                                ClientAddressActivity.this, rideDatabase(), rideId(),
+                        pendingRideShare = RideShare.request(this, RideShare.pickup(
+                                this, rideDatabase(), rideId(),
                                 getIntent().getStringExtra("appointment_id"),
                                 getIntent().getLongExtra("pickup_at", 0)));
                     // Answers success even when nothing was queued: a preview, no ride id, or a
@@ -531,8 +531,8 @@ public final class ClientAddressActivity extends FlutterActivity {
         // Sends [latitude, longitude, bearing, accuracy, speed]; -1 marks a missing bearing and
         // 999 a missing accuracy.
         rideGps.success(Arrays.asList(location.getLatitude(), location.getLongitude(),
-                location.hasBearing() ? (double) location.getBearing() : -1.0,
-                location.hasAccuracy() ? (double) location.getAccuracy() : 999.0,
+                location.hasBearing() ? location.getBearing() : -1.0,
+                location.hasAccuracy() ? location.getAccuracy() : 999.0,
                 rideGpsFilter.speed()));
     }
 

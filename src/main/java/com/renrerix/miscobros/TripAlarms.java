@@ -212,8 +212,9 @@ public final class TripAlarms extends BroadcastReceiver {
                 PendingIntent prep = alarmIntent(context, id, "prepare", PendingIntent.FLAG_NO_CREATE);
                 if (prep != null) alarms.cancel(prep);
             } else {
-                // Fires 30 minutes (1,800,000 ms) before departure, but at least 1 s from now.
-                schedule(context, alarms, id, "prepare", Math.max(now + 1000, departure - 1_800_000));
+                // Fires PREPARATION_MILLIS (30 minutes) before departure, but at least 1 s from now.
+                schedule(context, alarms, id, "prepare",
+                        Math.max(now + 1000, departure - PickupEstimate.PREPARATION_MILLIS));
             }
             if (!row.optBoolean("departed"))
                 schedule(context, alarms, id, "depart", Math.max(now + 1000, departure));
