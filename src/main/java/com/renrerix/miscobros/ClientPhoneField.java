@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Locale;
 
-/** Entrada de celular con regi\u00f3n y prefijo modificables, formateo al escribir y cat\u00e1logo de pa\u00edses en espa\u00f1ol. */
+/** Entrada de celular con región y prefijo modificables, formateo al escribir y catálogo de países en español. */
 final class ClientPhoneField {
   private final Context context;
   private final Button countryButton;

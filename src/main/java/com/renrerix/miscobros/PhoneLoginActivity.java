@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Fachada b\u00e1sica del acceso por celular; la interfaz vive en Flutter. */
+/** Fachada básica del acceso por celular; la interfaz vive en Flutter. */
 public final class PhoneLoginActivity extends FlutterActivity {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private MethodChannel phoneChannel;

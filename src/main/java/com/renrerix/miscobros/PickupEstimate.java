@@ -46,7 +46,7 @@ final class PickupEstimate {
     }
 
     static PickupEstimate estimate(Context context, Location location, String destination) throws Exception {
-        double[] point = destination(context, destination);
+        double[] point = coordinates(context, destination);
         return between(location.getLatitude(), location.getLongitude(), point[0], point[1]);
     }
 
@@ -54,8 +54,8 @@ final class PickupEstimate {
         // Identical strings skip geocoding and the network call, giving zero minutes and zero
         // meters.
         if (origin.equals(destination)) return new PickupEstimate(0, 0);
-        double[] from = destination(context, origin);
-        double[] to = destination(context, destination);
+        double[] from = coordinates(context, origin);
+        double[] to = coordinates(context, destination);
         return between(from[0], from[1], to[0], to[1]);
     }
 
@@ -92,8 +92,8 @@ final class PickupEstimate {
      * used as latitude,longitude. Anything else goes to the Geocoder, including a number pair out
      * of range.
      */
-    private static double[] destination(Context context, String destination) throws IOException {
-        String[] parts = destination.split(",");
+    private static double[] coordinates(Context context, String place) throws IOException {
+        String[] parts = place.split(",");
         if (parts.length == 2) {
             try {
                 double latitude = Double.parseDouble(parts[0].trim());
@@ -106,15 +106,15 @@ final class PickupEstimate {
         Geocoder geocoder = new Geocoder(context);
         List<Address> results;
         try {
-            results = geocoder.getFromLocationName(destination, 1);
+            results = geocoder.getFromLocationName(place, 1);
         } catch (IOException error) {
             throw new IOException("El servicio de direcciones no respondió.", error);
         }
         if (results == null || results.isEmpty()) {
             // Retries once without a trailing country suffix such as ", USA" or ", EE. UU." (any
             // case), and only if the text changed.
-            String address = destination.replaceFirst("(?i),\\s*(?:EE\\.?\\s*UU\\.?|USA|United States|Estados Unidos)\\s*$", "");
-            if (!address.equals(destination)) results = geocoder.getFromLocationName(address, 1);
+            String address = place.replaceFirst("(?i),\\s*(?:EE\\.?\\s*UU\\.?|USA|United States|Estados Unidos)\\s*$", "");
+            if (!address.equals(place)) results = geocoder.getFromLocationName(address, 1);
         }
         if (results == null || results.isEmpty()) throw new IOException("No se ubicó la dirección.");
         Address address = results.get(0);
