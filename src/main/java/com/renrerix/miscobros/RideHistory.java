@@ -163,7 +163,7 @@ final class RideHistory {
                     // one extra, empty request.
                     if (page.length() < 100) break;
                 }
-            } catch (Exception offlineVersion) {
+            } catch (Exception offline) {
                 online = false;
             }
         }
